@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity() {
                     intent.getStringExtra("cookie") ?: "TBCMA"), persist = false)
             }
             else -> {
-                val s = store.session
+                val s = store.getSession()
                 if (s != null) {
                     // Always trust the server logout state, not only phone-side cached tokens.
                     lockOn = store.lockEnabled
@@ -204,12 +204,12 @@ class MainActivity : AppCompatActivity() {
     // ─── session ──────────────────────────────────────────────────────
     fun openSession(s: StoredSession, persist: Boolean) {
         // Demo sessions are never written to the store.
-        if (persist && !demo) store.session = s
+        if (persist && !demo) store.setSession(s)
         session = s
         val cm = CookieManager.getInstance(); cm.setAcceptCookie(true)
         // The session cookie is set natively. HttpOnly hides it from page JavaScript, and Secure
         // limits it to HTTPS.
-        cm.setCookie("https://seltetia.de", "${s.cookieName}=${s.session}; Secure; HttpOnly; Path=/")
+        cm.setCookie("https://${TeamApi.HOST}", "${s.cookieName}=${s.session}; Secure; HttpOnly; Path=/")
         cm.flush()
         screen = Screen.Web
         clearHistoryOnLoad = true

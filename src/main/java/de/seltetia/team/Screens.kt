@@ -178,14 +178,14 @@ fun LoginScreen(activity: MainActivity) {
             val multi = choices
             if (multi == null) {
                 TLField(
-                    value = email, onValueChange = { email = it; errorText = null },
-                    label = L("E-Mail"),
-                    keyboardType = KeyboardType.Email,
+                    value = email, onChange = { email = it; errorText = null },
+                    placeholder = L("E-Mail"),
+                    keyboard = KeyboardType.Email,
                 )
                 TLField(
-                    value = pw, onValueChange = { pw = it; errorText = null },
-                    label = L("Passwort"),
-                    keyboardType = KeyboardType.Password, isPassword = true,
+                    value = pw, onChange = { pw = it; errorText = null },
+                    placeholder = L("Passwort"),
+                    keyboard = KeyboardType.Password, password = true,
                     imeAction = ImeAction.Done,
                     onDone = { if (!busy) submit() },
                 )
@@ -213,7 +213,6 @@ fun LoginScreen(activity: MainActivity) {
                 Caption(
                     L("Dein Passwort bekommst du von deinem Betrieb (Verwaltung › Personal › Mitarbeiter-App)."),
                     modifier = Modifier.padding(start = 4.dp, top = 8.dp, end = 4.dp),
-                    multiline = true,
                 )
             } else {
                 Headline(L("Betrieb wählen"))
@@ -241,7 +240,7 @@ fun LoginScreen(activity: MainActivity) {
                 errorText?.let { Text(it, fontSize = 16.sp, color = tl.danger) }
                 // This only leaves the tenant list. Email and password stay filled, so the next
                 // submit starts again without a tenantId.
-                TLButton(L("Zurück"), style = BtnKind.Outline, enabled = !busy) {
+                TLButton(L("Zurück"), kind = BtnKind.Outline, enabled = !busy) {
                     choices = null; errorText = null
                 }
             }
@@ -275,7 +274,7 @@ fun WebScreen(activity: MainActivity) {
             Spacer(Modifier.width(10.dp))
             Spacer(Modifier.weight(1f))
             TLButton(
-                L("Stempel-QR scannen"), style = BtnKind.Secondary, compact = true, fullWidth = false,
+                L("Stempel-QR scannen"), kind = BtnKind.Secondary, small = true, full = false,
                 icon = { Icon(Icons.Filled.QrCodeScanner, contentDescription = null) },
             ) {
                 activity.showScanner = true
@@ -327,7 +326,6 @@ fun OfflineView(retry: () -> Unit) {
         Spacer(Modifier.height(6.dp))
         Caption(
             L("seltetia.de ist gerade nicht erreichbar. Pr\u00fcfe WLAN oder mobile Daten."),
-            multiline = true,
         )
         Spacer(Modifier.height(20.dp))
         TLButton(L("Erneut versuchen"), modifier = Modifier.widthIn(max = 360.dp), onClick = retry)
@@ -404,13 +402,13 @@ fun SettingsSheet(activity: MainActivity) {
                 }
             }
             TLButton(
-                L("Abmelden"), style = BtnKind.Danger,
+                L("Abmelden"), kind = BtnKind.Danger,
                 icon = { Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null) },
             ) { confirmSignOut = true }
             Caption(
                 L("Version {0}", TeamApi.version) +
                     (if (activity.demo) " · " + L("Demo") else ""),
-                modifier = Modifier.fillMaxWidth(), multiline = true,
+                modifier = Modifier.fillMaxWidth(),
             )
         }
     }

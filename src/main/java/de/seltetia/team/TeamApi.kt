@@ -227,7 +227,7 @@ object TeamApi {
         }
     }
 
-    suspend fun logout(session: String, token: String) {
+    suspend fun logout(session: String, token: String?) {
         if (demo) return
         try {
             call(mapOf("action" to "logout", "session" to session, "token" to token))

@@ -1,0 +1,21 @@
+package de.seltetia.team
+
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+    @Test
+    fun startsOnTheLoginFormAndAsksForBothFields() {
+        assertTrue(RuntimeEnvironment.getApplication() is TeamApp)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Ui.settle()
+        assertTrue(Ui.shows("Sign in"))
+        Ui.click("Sign in")
+        assertTrue(Ui.shows("Please enter email and password."))
+    }
+}

@@ -1,0 +1,58 @@
+package de.seltetia.team
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** Drives the Compose screens through their semantics tree, in every window (Compose's ui-test is not served). */
+object Ui {
+    /** Lets the main looper run its frames and tasks for [ms] of clock time. */
+    fun settle(ms: Long = 400) = repeat((ms / 16).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+
+    /** Settles until [cond] holds, giving background work (the network) up to 10 s. */
+    fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; screen: ${texts()}" }
+            Thread.sleep(20); settle(32)
+        }
+    }
+
+    private fun roots(v: View): List<RootForTest> =
+        listOfNotNull(v as? RootForTest) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
+
+    fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.map(g::getRootView) }
+        .flatMap(::roots).flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
+
+    private fun SemanticsNode.texts(): List<String> = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    fun shows(text: String) = text in texts()
+
+    /** Clicks the last clickable node that shows [text]. */
+    fun click(text: String) {
+        val n = nodes().lastOrNull { text in it.texts() && SemanticsActions.OnClick in it.config } ?: error("no '$text' to click: ${texts()}")
+        n.config[SemanticsActions.OnClick].action!!()
+        settle()
+    }
+
+    /** Types into the [index]th text field on the screen. */
+    fun type(index: Int, value: String) {
+        nodes().filter { SemanticsActions.SetText in it.config }[index].config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        settle()
+    }
+}
