@@ -13,13 +13,14 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The app's start in its host, Robolectric (not part of the plain test run): TeamApp from the manifest,
  * then MainActivity from the launcher intent, with -Durl=… as the "url" extra. Prints the screen's texts
- * and writes target/screen.png.
+ * and writes target/screen.png. The team server is the stand-in in stubs/.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @Test
     fun start() {
+        Stub.start()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         System.getProperty("url")?.let { launch.putExtra("url", it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
