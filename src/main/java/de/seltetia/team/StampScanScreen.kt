@@ -120,9 +120,9 @@ private fun QrCamera(onCode: (String) -> Unit) {
     AndroidView(factory = { preview }, modifier = Modifier.fillMaxSize())
 }
 
-private class CameraPreview(ctx: Context) : SurfaceView(ctx), SurfaceHolder.Callback {
+internal class CameraPreview(ctx: Context) : SurfaceView(ctx), SurfaceHolder.Callback {
     var camera: Camera? = null
-        set(v) { field = v; if (v != null && holder.surface.isValid) start(v) }
+        set(v) { field = v; if (v != null && holder.surface?.isValid == true) start(v) }
 
     init { holder.addCallback(this) }
 

@@ -1,7 +1,5 @@
 package de.seltetia.team
 
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebView
 import kotlinx.coroutines.runBlocking
@@ -23,28 +21,24 @@ class SignInTest {
 
     @Before fun server() { Stub.start(); store.clearSession() }
 
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Ui.settle() }
-
     private fun signIn(email: String, password: String) {
         Ui.type(0, email); Ui.type(1, password); Ui.click("Sign in")
     }
 
-    private fun web(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { web(g.getChildAt(it)) } }
-
     @Test
     fun signInOpensTheAppWithTheSessionCookie() {
-        val activity = launch()
+        val activity = Ui.launch()
         signIn("anna@beispiel-cafe.example", "kaffee123")
         Ui.waitFor("web screen") { activity.screen == Screen.Web }
         val s = store.getSession()!!
-        assertEquals("https://teamportal.example/beispiel-cafe/app", shadowOf(web(activity.window.decorView)).lastLoadedUrl)
+        assertEquals("https://teamportal.example/beispiel-cafe/app", shadowOf(Ui.find<WebView>(activity.window.decorView)).lastLoadedUrl)
         assertTrue(CookieManager.getInstance().getCookie(s.appUrl).contains("TEAM_SESSION=${s.session}"))
         assertEquals("Anna Beispiel", s.staffName)
     }
 
     @Test
     fun wrongPasswordAndServerDownShowTheirErrors() {
-        launch()
+        Ui.launch()
         signIn("anna", "falsch")
         Ui.waitFor("error") { Ui.shows("Email or password is wrong.") }
         Stub.stop()
@@ -55,7 +49,7 @@ class SignInTest {
 
     @Test
     fun aUserOfTwoBusinessesChoosesOne() {
-        val activity = launch()
+        val activity = Ui.launch()
         signIn("max", "zwei-betriebe")
         Ui.waitFor("choice") { Ui.shows("Choose business") }
         assertTrue(Ui.shows("Beispiel-Café") && Ui.shows("Der Eckladen"))
@@ -70,23 +64,21 @@ class SignInTest {
 
     @Test
     fun aStoredSessionResumesWhileTheServerKnowsIt() {
-        val live = (runBlocking { TeamApi.login("anna", "kaffee123") } as LoginOutcome.Ok).session
-        store.setSession(live)
-        val activity = launch()
-        Ui.waitFor("ping") { Stub.log().any { it.startsWith("ping") } }
+        val activity = Ui.launchSignedIn()
         Ui.settle()
         assertEquals(Screen.Web, activity.screen)
+        val live = store.getSession()!!
 
         activity.finish()
         store.setSession(live.copy(session = "beendet"))
-        val next = launch()
+        val next = Ui.launch()
         Ui.waitFor("sign-out") { next.screen == Screen.Login }
         assertTrue(store.getSession() == null)
     }
 
     @Test
     fun signOutEndsTheServerSessionAndItsPushToken() {
-        val activity = launch()
+        val activity = Ui.launch()
         signIn("anna", "kaffee123")
         Ui.waitFor("web screen") { activity.screen == Screen.Web }
         val session = store.getSession()!!.session
@@ -102,7 +94,7 @@ class SignInTest {
 
     @Test
     fun aNewPushTokenIsRegisteredOncePerSession() {
-        val live = (runBlocking { TeamApi.login("anna", "kaffee123") } as LoginOutcome.Ok).session
+        val live = Stub.session()
         store.setSession(live)
         val push = Robolectric.buildService(PushService::class.java).create().get()
         push.onNewToken("token-2")

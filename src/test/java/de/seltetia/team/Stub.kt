@@ -3,6 +3,7 @@ package de.seltetia.team
 import com.google.gson.Gson
 import java.io.File
 import java.net.Socket
+import kotlinx.coroutines.runBlocking
 
 /** Runs the stand-in team server (stubs/TeamServer.java) in its own JVM on port 443; its log is target/stub-server.log. */
 object Stub {
@@ -36,6 +37,9 @@ object Stub {
         process = null
         until("still up") { !up() }
     }
+
+    /** A new session of the one-business user. */
+    fun session() = (runBlocking { TeamApi.login("anna", "kaffee123") } as LoginOutcome.Ok).session
 
     /** The actions the server has logged since [start], each as "action {request}". */
     fun log(): List<String> = logFile.readLines()

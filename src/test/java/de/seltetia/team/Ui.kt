@@ -11,6 +11,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Drives the Compose screens through their semantics tree, in every window (Compose's ui-test is not served). */
@@ -27,13 +29,25 @@ object Ui {
         }
     }
 
-    private fun roots(v: View): List<RootForTest> =
-        listOfNotNull(v as? RootForTest) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
+    /** The first view of type [T] in [v]'s tree. */
+    inline fun <reified T : View> find(v: View): T? = views(v).filterIsInstance<T>().firstOrNull()
+
+    fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** MainActivity started from the launcher, settled. */
+    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }
+
+    /** MainActivity started with a live session of the stand-in server stored. */
+    fun launchSignedIn(): MainActivity {
+        Stub.start()
+        SessionStore.get(RuntimeEnvironment.getApplication()).setSession(Stub.session())
+        return launch().also { waitFor("resume") { Stub.log().any { it.startsWith("ping") } } }
+    }
 
     private fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
 
     fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.map(g::getRootView) }
-        .flatMap(::roots).flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
+        .flatMap { views(it).filterIsInstance<RootForTest>() }.flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
 
     private fun SemanticsNode.texts(): List<String> = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +

@@ -1,0 +1,58 @@
+package de.seltetia.team
+
+import android.Manifest
+import android.hardware.Camera
+import android.webkit.WebView
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
+
+@RunWith(RobolectricTestRunner::class)
+class ScannerTest {
+    @Before fun camera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+    }
+
+    /** Opens the scanner from the web screen and shows the camera a frame with a QR code of [text]. */
+    private fun scan(text: String): MainActivity {
+        val activity = Ui.launchSignedIn()
+        Ui.click("Scan clock-in QR")
+        assertTrue(activity.showScanner && Ui.shows("Point the camera at the QR code on the time clock screen."))
+        val camera = Ui.find<CameraPreview>(activity.window.decorView)!!.camera!!
+        val size = camera.parameters.previewSize
+        val qr = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height, size.height)
+        // NV21: the luminance plane, then the chroma plane at half resolution.
+        val frame = ByteArray(size.width * size.height * 3 / 2) { 128.toByte() }
+        for (y in 0 until size.height) for (x in 0 until size.width)
+            frame[y * size.width + x] = if (x < size.height && qr[x, y]) 0 else 255.toByte()
+        shadowOf(camera).invokePreviewCallback(frame)
+        Ui.settle()
+        return activity
+    }
+
+    private fun loaded(activity: MainActivity) = shadowOf(Ui.find<WebView>(activity.window.decorView)).lastLoadedUrl
+
+    @Test
+    fun aStampCodeOpensItsPageAndClosesTheScanner() {
+        val activity = scan("https://teamportal.example/beispiel-cafe/app/stempeln?c=42")
+        assertFalse(activity.showScanner)
+        assertEquals("https://teamportal.example/beispiel-cafe/app/stempeln?c=42", loaded(activity))
+    }
+
+    @Test
+    fun aCodeOfAnotherSiteIsRefused() {
+        val activity = scan("https://example.org/stempeln")
+        assertTrue(activity.showScanner && Ui.shows("Not a Nordlicht code") && Ui.shows("Scan again"))
+        assertEquals("https://teamportal.example/beispiel-cafe/app", loaded(activity))
+    }
+}
