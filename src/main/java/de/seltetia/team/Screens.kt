@@ -31,10 +31,8 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Fingerprint
-import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Storefront
 import androidx.compose.material.icons.filled.WifiOff
@@ -275,7 +273,7 @@ fun WebScreen(activity: MainActivity) {
             Spacer(Modifier.weight(1f))
             TLButton(
                 L("Stempel-QR scannen"), kind = BtnKind.Secondary, small = true, full = false,
-                icon = { Icon(Icons.Filled.QrCodeScanner, contentDescription = null) },
+                icon = { qrCodeScannerIcon() },
             ) {
                 activity.showScanner = true
             }
@@ -350,7 +348,7 @@ fun LockScreen(activity: MainActivity) {
         Spacer(Modifier.height(24.dp))
         TLButton(
             L("Entsperren"), modifier = Modifier.widthIn(max = 360.dp),
-            icon = { Icon(Icons.Filled.Fingerprint, contentDescription = null) },
+            icon = { fingerprintIcon() },
         ) { activity.unlock() }
     }
 }
@@ -403,7 +401,7 @@ fun SettingsSheet(activity: MainActivity) {
             }
             TLButton(
                 L("Abmelden"), kind = BtnKind.Danger,
-                icon = { Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null) },
+                icon = { logoutIcon() },
             ) { confirmSignOut = true }
             Caption(
                 L("Version {0}", TeamApi.version) +
@@ -418,7 +416,7 @@ fun SettingsSheet(activity: MainActivity) {
         AlertDialog(
             onDismissRequest = { confirmSignOut = false },
             title = { Text(L("Wirklich abmelden?"), color = tl.ink) },
-            text = { Text(L("Du musst dich danach erneut anmelden.")) },
+            text = { signOutCaption() },
             confirmButton = {
                 TextButton(
                     onClick = { confirmSignOut = false; activity.signOut() },

@@ -1,6 +1,7 @@
 package de.seltetia.team
 
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -9,6 +10,8 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
+    @Before fun fresh() = Ui.reset()
+
     @Test
     fun startsOnTheLoginFormAndAsksForBothFields() {
         assertTrue(RuntimeEnvironment.getApplication() is TeamApp)

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 class SignInTest {
     private val store get() = SessionStore.get(RuntimeEnvironment.getApplication())
 
-    @Before fun server() { Stub.start(); store.clearSession() }
+    @Before fun server() { Ui.reset(); Stub.start() }
 
     private fun signIn(email: String, password: String) {
         Ui.type(0, email); Ui.type(1, password); Ui.click("Sign in")

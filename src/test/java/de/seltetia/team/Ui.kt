@@ -34,6 +34,12 @@ object Ui {
 
     fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
+    /** A fresh start: no stored state from an earlier test (SessionStore and TeamApi live as long as the JVM). */
+    fun reset() {
+        SessionStore::class.java.getDeclaredField("inst").apply { isAccessible = true }.set(null, null)
+        TeamApi.demo = false
+    }
+
     /** MainActivity started from the launcher, settled. */
     fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }
 
