@@ -1,7 +1,6 @@
 package de.seltetia.team
 
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -9,9 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class LoginTest {
-    @Before fun fresh() = Ui.reset()
-
+class LoginTest : AppTest() {
     @Test
     fun startsOnTheLoginFormAndAsksForBothFields() {
         assertTrue(RuntimeEnvironment.getApplication() is TeamApp)

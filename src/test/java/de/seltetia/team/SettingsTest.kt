@@ -8,7 +8,6 @@ import android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDEN
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,11 +23,9 @@ import org.robolectric.shadows.ShadowToast
 /** Settings, app lock, language and demo. The app's classes are instrumented, so that its clock is Robolectric's. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["de.seltetia.team"])
-class SettingsTest {
+class SettingsTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication() as TeamApp
     private val store get() = SessionStore.get(app)
-
-    @Before fun fresh() = Ui.reset()
 
     private fun authenticator(available: Boolean) = Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).run {
         setCanAuthenticate(available); setAuthenticatorType(if (available) BIOMETRIC_WEAK or DEVICE_CREDENTIAL else 0)

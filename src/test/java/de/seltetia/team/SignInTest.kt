@@ -16,10 +16,10 @@ import org.robolectric.Shadows.shadowOf
 
 /** The sign-in jobs from the login screen, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-class SignInTest {
+class SignInTest : AppTest() {
     private val store get() = SessionStore.get(RuntimeEnvironment.getApplication())
 
-    @Before fun server() { Ui.reset(); Stub.start() }
+    @Before fun server() = Stub.start()
 
     private fun signIn(email: String, password: String) {
         Ui.type(0, email); Ui.type(1, password); Ui.click("Sign in")

@@ -1,5 +1,6 @@
 package de.seltetia.team
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,9 +12,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Drives the Compose screens through their semantics tree, in every window (Compose's ui-test is not served). */
 object Ui {
@@ -40,8 +44,27 @@ object Ui {
         TeamApi.demo = false
     }
 
-    /** MainActivity started from the launcher, settled. */
-    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }
+    /**
+     * Closes the activity and lets its last frames run: Compose's main-thread dispatcher outlives the test,
+     * and a frame it awaits when Robolectric clears the looper would never come for the next test.
+     */
+    fun close() {
+        current?.pause()?.stop()?.destroy()
+        current = null
+        settle()
+    }
+
+    private var current: ActivityController<MainActivity>? = null
+
+    /** The controller of the activity that [launch] started last. */
+    val controller get() = current!!
+
+    /** MainActivity started from the launcher (or by [intent]), settled; the one before is closed. */
+    fun launch(intent: Intent? = null): MainActivity {
+        close()
+        current = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        return controller.get().also { settle() }
+    }
 
     /** MainActivity started with a live session of the stand-in server stored. */
     fun launchSignedIn(): MainActivity {
@@ -75,4 +98,10 @@ object Ui {
         nodes().filter { SemanticsActions.SetText in it.config }[index].config[SemanticsActions.SetText].action!!(AnnotatedString(value))
         settle()
     }
+}
+
+/** Base of the tests that start the app: each starts fresh and closes its activity. */
+abstract class AppTest {
+    @Before fun fresh() = Ui.reset()
+    @After fun close() = Ui.close()
 }
