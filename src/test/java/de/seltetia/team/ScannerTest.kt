@@ -1,7 +1,9 @@
 package de.seltetia.team
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.hardware.Camera
+import android.provider.Settings
 import android.webkit.WebView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -18,13 +20,11 @@ import org.robolectric.shadows.ShadowCamera
 
 @RunWith(RobolectricTestRunner::class)
 class ScannerTest : AppTest() {
-    @Before fun camera() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
-    }
+    @Before fun camera() = ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
 
     /** Opens the scanner from the web screen and shows the camera a frame with a QR code of [text]. */
     private fun scan(text: String): MainActivity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val activity = Ui.launchSignedIn()
         Ui.click("Scan clock-in QR")
         assertTrue(activity.showScanner && Ui.shows("Point the camera at the QR code on the time clock screen."))
@@ -54,5 +54,19 @@ class ScannerTest : AppTest() {
         val activity = scan("https://example.org/stempeln")
         assertTrue(activity.showScanner && Ui.shows("Not a Nordlicht code") && Ui.shows("Scan again"))
         assertEquals("https://teamportal.example/beispiel-cafe/app", loaded(activity))
+    }
+
+    @Test
+    fun aRefusedCameraPointsToTheAppSettings() {
+        val activity = Ui.launchSignedIn()
+        Ui.click("Scan clock-in QR")
+        val ask = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), ask.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        Ui.settle()
+        Ui.click("Allow camera access in Android settings")
+        val settings = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:de.seltetia.team", settings.dataString)
     }
 }
