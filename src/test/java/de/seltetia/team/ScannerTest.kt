@@ -22,13 +22,15 @@ import org.robolectric.shadows.ShadowCamera
 class ScannerTest : AppTest() {
     @Before fun camera() = ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
 
+    private lateinit var camera: Camera
+
     /** Opens the scanner from the web screen and shows the camera a frame with a QR code of [text]. */
     private fun scan(text: String): MainActivity {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val activity = Ui.launchSignedIn()
         Ui.click("Scan clock-in QR")
         assertTrue(activity.showScanner && Ui.shows("Point the camera at the QR code on the time clock screen."))
-        val camera = Ui.find<CameraPreview>(activity.window.decorView)!!.camera!!
+        camera = Ui.find<CameraPreview>(activity.window.decorView)!!.camera!!
         val size = camera.parameters.previewSize
         val qr = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height, size.height)
         // NV21: the luminance plane, then the chroma plane at half resolution.
@@ -46,13 +48,16 @@ class ScannerTest : AppTest() {
     fun aStampCodeOpensItsPageAndClosesTheScanner() {
         val activity = scan("https://teamportal.example/beispiel-cafe/app/stempeln?c=42")
         assertFalse(activity.showScanner)
+        assertTrue(shadowOf(camera).isReleased)
         assertEquals("https://teamportal.example/beispiel-cafe/app/stempeln?c=42", loaded(activity))
     }
 
     @Test
     fun aCodeOfAnotherSiteIsRefused() {
         val activity = scan("https://example.org/stempeln")
-        assertTrue(activity.showScanner && Ui.shows("Not a Nordlicht code") && Ui.shows("Scan again"))
+        assertTrue(activity.showScanner && Ui.shows("Not a Nordlicht code") && shadowOf(camera).isReleased)
+        Ui.click("Scan again")
+        assertTrue(Ui.shows("Point the camera at the QR code on the time clock screen."))
         assertEquals("https://teamportal.example/beispiel-cafe/app", loaded(activity))
     }
 
