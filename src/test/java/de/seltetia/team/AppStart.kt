@@ -6,7 +6,6 @@ import android.graphics.Canvas
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -23,8 +22,8 @@ class AppStart {
         Stub.start()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         System.getProperty("url")?.let { launch.putExtra("url", it) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        Ui.settle(2000)
+        val activity = Ui.launch(launch)
+        Ui.settle(1600)
         Ui.texts().filter { it.isNotBlank() }.forEach(::println)
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

@@ -3,7 +3,6 @@ package de.seltetia.team
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -12,8 +11,7 @@ class LoginTest : AppTest() {
     @Test
     fun startsOnTheLoginFormAndAsksForBothFields() {
         assertTrue(RuntimeEnvironment.getApplication() is TeamApp)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        Ui.settle()
+        Ui.launch()
         assertTrue(Ui.shows("Sign in"))
         Ui.click("Sign in")
         assertTrue(Ui.shows("Please enter email and password."))

@@ -10,7 +10,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -62,8 +61,8 @@ class SettingsTest : AppTest() {
         authenticator(true)
         Stub.start()
         store.setSession(Stub.session()); store.lockEnabled = true
-        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
-        Ui.settle()
+        Ui.launch()
+        val c = Ui.controller
         assertTrue(Ui.shows("Locked"))
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); Ui.settle()
         assertFalse(Ui.shows("Locked"))
@@ -87,7 +86,7 @@ class SettingsTest : AppTest() {
     private fun demo(screen: String, debuggable: Boolean): MainActivity {
         if (debuggable) app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         val start = Intent(app, MainActivity::class.java).putExtra("demo", screen)
-        return Robolectric.buildActivity(MainActivity::class.java, start).setup().get().also { Ui.settle() }
+        return Ui.launch(start)
     }
 
     @Test
