@@ -8,7 +8,6 @@ import kotlinx.coroutines.runBlocking
 /** Runs the stand-in team server (stubs/TeamServer.java) in its own JVM on port 443; its log is target/stub-server.log. */
 object Stub {
     private val logFile = File("target/stub-server.log")
-    private var process: Process? = null
 
     private fun up() = runCatching { Socket(TeamApi.HOST, 443).close() }.isSuccess
 
@@ -25,16 +24,16 @@ object Stub {
                 File(System.getProperty("java.home"), "bin/java").path, "-cp", gson, "stubs/TeamServer.java",
                 System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"),
             ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(logFile)).start()
-            process = p
             Runtime.getRuntime().addShutdownHook(Thread(p::destroy))
             until("not up") { check(p.isAlive) { logFile.readText() }; up() }
         }
         logFile.writeText("")
     }
 
+    /** Stops the server, whichever Robolectric sandbox's copy of this object started it. */
     fun stop() {
-        process?.apply { destroy(); waitFor() }
-        process = null
+        ProcessHandle.current().children().filter { "stubs/TeamServer.java" in it.info().arguments().orElse(arrayOf()) }
+            .forEach { it.destroy(); it.onExit().join() }
         until("still up") { !up() }
     }
 
