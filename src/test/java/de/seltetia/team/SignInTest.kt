@@ -69,7 +69,6 @@ class SignInTest : AppTest() {
         assertEquals(Screen.Web, activity.screen)
         val live = store.getSession()!!
 
-        activity.finish()
         store.setSession(live.copy(session = "beendet"))
         val next = Ui.launch()
         Ui.waitFor("sign-out") { next.screen == Screen.Login }
