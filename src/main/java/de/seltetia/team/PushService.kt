@@ -28,11 +28,12 @@ class PushService : FirebaseMessagingService() {
 
     /**
      * The token is stored before the session check, so register() can fall back to it later.
-     * Registration is marked done only when the server accepts it. Otherwise the next register()
-     * call tries again.
+     * A new token is not registered for any session yet. Registration is marked done only when
+     * the server accepts it. Otherwise the next register() call tries again.
      */
     override fun onNewToken(token: String) {
         SessionStore.get(this).pushToken = token
+        SessionStore.get(this).pushRegisteredFor = null
         val s = SessionStore.get(this).getSession() ?: return
         scope.launch {
             if (TeamApi.pushRegister(s.session, token)) {
@@ -118,7 +119,7 @@ class PushService : FirebaseMessagingService() {
                 // is sent.
                 val token = fetchToken() ?: store.pushToken ?: return@launch
                 store.pushToken = token
-                // Each session registers only once. After a new login the token is sent again.
+                // Each session registers a token once. A new login or token sends it again.
                 if (store.pushRegisteredFor == s.session) return@launch
                 if (TeamApi.pushRegister(s.session, token)) {
                     store.pushRegisteredFor = s.session

@@ -101,5 +101,12 @@ class SignInTest : AppTest() {
         PushService.register(push)
         Thread.sleep(500)
         assertEquals(1, Stub.log().count { it.startsWith("push_register") })
+
+        Stub.stop()
+        push.onNewToken("token-3")
+        Thread.sleep(500)
+        Stub.start()
+        PushService.register(push)
+        Ui.waitFor("new token sent") { Stub.log().any { it.startsWith("push_register") && "token-3" in it } }
     }
 }
