@@ -1,5 +1,3 @@
-@file:JvmName("I18nKt")
-
 package de.seltetia.team
 
 // Übersetzungstabelle Deutsch → Englisch.
