@@ -17,10 +17,14 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -42,11 +46,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -257,7 +263,7 @@ fun TLCard(
 @Composable
 fun RowDivider(inset: Dp = 16.dp) {
     // The start inset follows the parameter. The end inset is always 16dp.
-    androidx.compose.material3.HorizontalDivider(
+    HorizontalDivider(
         modifier = Modifier.padding(start = inset, end = 16.dp),
         thickness = 0.5.dp,
         color = TL.line,
@@ -289,7 +295,7 @@ fun TLField(
         modifier = modifier.fillMaxWidth(),
         singleLine = true,
         shape = RoundedCornerShape(CardRadius),
-        textStyle = androidx.compose.ui.text.TextStyle(color = c.ink, fontSize = 17.sp),
+        textStyle = TextStyle(color = c.ink, fontSize = 17.sp),
         placeholder = { Text(placeholder, color = c.secondary, fontSize = 16.sp) },
         keyboardOptions = KeyboardOptions(
             keyboardType = if (password && visible) KeyboardType.Text else keyboard,
@@ -298,15 +304,15 @@ fun TLField(
             autoCorrectEnabled = false,
         ),
         keyboardActions = KeyboardActions(onDone = { onDone?.invoke() }),
-        visualTransformation = if (password && !visible) PasswordVisualTransformation() else androidx.compose.ui.text.input.VisualTransformation.None,
+        visualTransformation = if (password && !visible) PasswordVisualTransformation() else VisualTransformation.None,
         trailingIcon = if (password) {
             {
                 // One toggle flips both the mask and the icon. The description names the action
                 // the tap will perform.
-                androidx.compose.material3.IconButton(onClick = { visible = !visible }) {
-                    androidx.compose.material3.Icon(
-                        imageVector = if (visible) androidx.compose.material.icons.Icons.Default.VisibilityOff
-                        else androidx.compose.material.icons.Icons.Default.Visibility,
+                IconButton(onClick = { visible = !visible }) {
+                    Icon(
+                        imageVector = if (visible) Icons.Default.VisibilityOff
+                        else Icons.Default.Visibility,
                         contentDescription = if (visible) L("Passwort verbergen") else L("Passwort anzeigen"),
                         tint = c.secondary,
                     )
