@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * These are Compose state, so writes recompose Root.
      */
-    var screen by mutableStateOf<Screen>(Screen.Login)
+    var screen by mutableStateOf(Screen.Login)
     var session by mutableStateOf<StoredSession?>(null)
     var locked by mutableStateOf(false)
     var showScanner by mutableStateOf(false)
@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
         var result = WebChromeClient.FileChooserParams.parseResult(r.resultCode, r.data)
         // The camera may return RESULT_OK without data; fall back to our own capture file
         // if it was actually written.
-        if ((result.isNullOrEmpty()) && r.resultCode == RESULT_OK && cameraUri != null) {
+        if (result.isNullOrEmpty() && r.resultCode == RESULT_OK && cameraUri != null) {
             // The capture only counts if the file named by cameraUri exists in cacheDir/camera and
             // is not empty. A cancelled capture can leave a zero-length file.
             if (File(cacheDir, "camera").listFiles()?.any {
@@ -141,7 +141,7 @@ class MainActivity : AppCompatActivity() {
                 TeamApi.demo = true
                 openSession(TeamApi.demoSession(
                     intent.getStringExtra("session") ?: "DEMO",
-                    intent.getStringExtra("slug") ?: "beispiel-cafe",
+                    intent.getStringExtra("slug") ?: TeamApi.DEMO_SLUG,
                     intent.getStringExtra("cookie") ?: "TBCMA"), persist = false)
             }
             else -> {

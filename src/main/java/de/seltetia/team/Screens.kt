@@ -323,7 +323,7 @@ fun OfflineView(retry: () -> Unit) {
         Headline(L("Keine Verbindung"))
         Spacer(Modifier.height(6.dp))
         Caption(
-            L("seltetia.de ist gerade nicht erreichbar. Pr\u00fcfe WLAN oder mobile Daten."),
+            L("seltetia.de ist gerade nicht erreichbar. Prüfe WLAN oder mobile Daten."),
         )
         Spacer(Modifier.height(20.dp))
         TLButton(L("Erneut versuchen"), modifier = Modifier.widthIn(max = 360.dp), onClick = retry)

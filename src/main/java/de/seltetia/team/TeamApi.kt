@@ -67,14 +67,13 @@ object TeamApi {
             // Only thrown after the body has been read, so the connection is drained before
             // disconnect.
             if (code >= 500) throw BadResponse("HTTP $code")
-            val json = try {
+            try {
                 JsonParser.parseString(text).takeIf { it.isJsonObject }?.asJsonObject
             } catch (e: Exception) {
                 null
             } ?: throw BadResponse("HTTP $code ohne JSON").also {
                 Log.w("KT", "api ${body["action"]}: $code ohne JSON")
             }
-            json
         } finally {
             // Runs on every path, including thrown BadResponse.
             conn.disconnect()

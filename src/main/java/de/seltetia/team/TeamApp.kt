@@ -16,7 +16,7 @@ class TeamApp : Application() {
     fun createChannel() {
         val nm = getSystemService(NotificationManager::class.java)
         nm.createNotificationChannel(
-            NotificationChannel("mitteilungen", L("Mitteilungen"), NotificationManager.IMPORTANCE_HIGH)
+            NotificationChannel(PushService.CHANNEL, L("Mitteilungen"), NotificationManager.IMPORTANCE_HIGH)
                 .apply { description = L("Schichtplan, Anträge und Nachrichten vom Betrieb") },
         )
     }
