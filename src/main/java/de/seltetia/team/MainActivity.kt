@@ -484,12 +484,12 @@ class MainActivity : AppCompatActivity() {
     /** Called once the camera permission (if needed) is settled and [fileParams] is set. */
     private fun launchChooser(cameraGranted: Boolean) {
         val params = fileParams
-        val results = params?.createIntent()
+        val picker = params?.createIntent()
             ?: Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
         // CATEGORY_OPENABLE limits results to content that can be opened as a stream.
-        results.addCategory(Intent.CATEGORY_OPENABLE)
+        picker.addCategory(Intent.CATEGORY_OPENABLE)
         if (params?.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE)
-            results.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+            picker.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
 
         val options = mutableListOf<Intent>()
         if (cameraGranted) {
@@ -507,7 +507,7 @@ class MainActivity : AppCompatActivity() {
                 .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION))
         } else cameraUri = null
 
-        val chooser = Intent.createChooser(results, L("Datei wählen"))
+        val chooser = Intent.createChooser(picker, L("Datei wählen"))
         if (options.isNotEmpty())
             chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, options.toTypedArray())
         suppressLock = true   // the picker and camera will background us; don't lock on return
